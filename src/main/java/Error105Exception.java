@@ -1,0 +1,7 @@
+public final class Error105Exception extends Exception
+{
+  public Error105Exception()
+  {
+        super(Texts.error105Message);
+  }
+}

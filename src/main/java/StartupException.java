@@ -1,0 +1,7 @@
+public final class StartupException extends Exception
+{
+    public StartupException()
+    {
+        super(Strings.startupError);
+    }
+}
