@@ -2,6 +2,6 @@ public final class Error105Exception extends Exception
 {
   public Error105Exception()
   {
-        super(Texts.error105Message);
+        super(Strings.error105Message);
   }
 }

@@ -1165,7 +1165,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 		// initialize
 		if (stateTicks == 1) {
 			int pages = pageCount(currentStory.totalLength);
-			paginateText(Strings.infoPrefix + " " + currentStory.author + ", " + currentStory.category + ", " + ((currentStory.parts.length > 0) ? (currentStory.parts.length + " " + Strings.infoParts) : (pages + " " + Strings.infoPages)) + ", " + currentStory.readCount + " " + Strings.infoReads + ", " + currentStory.voteCount + " " + Strings.infoVotes);
+			paginateText(Strings.infoPrefix + " " + currentStory.author + ", " + currentStory.category + ", " + ((currentStory.parts > 0) ? (currentStory.parts + " " + Strings.infoParts) : (pages + " " + Strings.infoPages)) + ", " + currentStory.reads + " " + Strings.infoReads + ", " + currentStory.votes + " " + Strings.infoVotes);
 			setMenuItems(new String[] {Strings.menuAddAndRead, Strings.menuAdd});
 			needsRedraw = true;
 		}
@@ -1573,7 +1573,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 		}
 
 		// close story and return to library
-		selectedStory.saveInfo(2);
+		selectedStory.trimCache(Story.MODE_CONSERVATIVE);
 		setScreenState(SCREEN_LIBRARY);
 	}
 	private void drawChapterMenu(Graphics g) {
@@ -1691,7 +1691,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 					new Thread() { public final void run() {
 					startLoading(SCREEN_LOADING);
 					try {
-						selectedStory.login(username, password);
+						selectedStory.shareTwitter(username, password);
 						if (screenState == SCREEN_LOADING) showMessage(Strings.menuLogin, Strings.loginDone, SCREEN_CHAPTER_OPTIONS);
 					} catch (StartupException caught) {
 						showMessage(Strings.errorTitle, Strings.loginFailed, SCREEN_LOGIN);
@@ -2065,8 +2065,8 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 					return;
 				}
 				if (menuItems[selectedIndex].equals(Strings.menuAbout)) {
-					showMessage(Strings.menuAbout, Strings.aboutText + "||" + Strings.aboutVersion + Wattpad.versionInfo + "|" + Strings.aboutFooter
-						+ (showDetails ? ("||" + Wattpad.deviceInfo + "|" + System.getProperty("microedition.platform") + "|" + System.getProperty("microedition.configuration") + "|" + System.getProperty("microedition.profiles")) : ""), SCREEN_SHARE);
+					showMessage(Strings.menuAbout, Strings.aboutText + "||" + Strings.aboutVersion + Wattpad.version + "|" + Strings.aboutFooter
+						+ (showDetails ? ("||" + Wattpad.sessionId + "|" + System.getProperty("microedition.platform") + "|" + System.getProperty("microedition.configuration") + "|" + System.getProperty("microedition.profiles")) : ""), SCREEN_SHARE);
 					return;
 				}
 				break;

@@ -20,6 +20,11 @@ public final class Story
     public boolean   visible = true;
     public String nextId;
     public String prevId;
+    public String category;
+    public String partName = "";
+    public int partIndex;
+    public int partOffset;
+    public boolean needsDownload = true;
     
     public int totalLength;
     public int currentPos;
@@ -151,7 +156,7 @@ public final class Story
             response = StoryUtils.fetch("http://www.stories.example/api/text?id=" + storyId + "&s=" + startPos + "&l=" + BLOCK_SIZE);
         }
         catch (Exception ex) {
-            throw new Exception(ex.getMessage() + Texts.storyIdLabel + storyId);
+            throw new Exception(ex.getMessage() + Strings.storyIdLabel + storyId);
         }
 
         response = ResponseDecoder.decode(response);
@@ -171,7 +176,7 @@ public final class Story
             response = StoryUtils.fetch("http://www.stories.example/api/info?id=" + storyId);
         }
         catch (Exception ex) {
-            throw new Exception(ex.getMessage() + Texts.storyIdLabel + storyId);
+            throw new Exception(ex.getMessage() + Strings.storyIdLabel + storyId);
         }
         
         String data;
@@ -194,6 +199,7 @@ public final class Story
             }
             this.setPartIds(partIds);
         }
+        category     = parts[8];
     }
     
     /** Clears the cache of downloaded text. */

@@ -279,8 +279,8 @@ public final class StoryUtils
     {
         textInput = null;
         final TextBox box = new TextBox(title, prompt, maxLength, constraints);
-        final Command okCommand = new Command(Texts.okLabel, 4, 1);
-        final Command cancelCommand = new Command(Texts.cancelLabel, 2, 1);
+        final Command okCommand = new Command(Strings.okLabel, 4, 1);
+        final Command cancelCommand = new Command(Strings.labelCancel, 2, 1);
         box.addCommand(okCommand);
         box.addCommand(cancelCommand);
         box.setCommandListener(new CommandListener() {
@@ -383,7 +383,7 @@ public final class StoryUtils
         return fetchWithRetry(url);
     }
 
-    private static byte[] fetchWithRetry(String url) throws IOException
+    static byte[] fetchWithRetry(String url) throws IOException
     {
         try {
             return httpGet(url);
@@ -402,10 +402,10 @@ public final class StoryUtils
         try {
             conn = (HttpConnection)Connector.open(url);
             int code; if ((code = conn.getResponseCode()) != 200)
-                throw new IOException(Texts.connectionError + " (" + code + ")");
+                throw new IOException(Strings.connectionError + " (" + code + ")");
             stream = conn.openInputStream();
             int length = (int)conn.getLength();
-            if (length <= 0) throw new IOException(Texts.connectionError + " (" + "604" + ")");
+            if (length <= 0) throw new IOException(Strings.connectionError + " (" + "604" + ")");
             byte[] data = new byte[length];
             int received = 0;
             int received2 = 0;
@@ -416,10 +416,10 @@ public final class StoryUtils
             return data;
         } catch (SecurityException sx) {
             sx.printStackTrace();
-            throw new SecurityException(Texts.securityError + (ReaderCanvas.showDetails ? new StringBuffer().append(" (").append(sx.getClass().getName()).append(": ").append(sx.getMessage()).append(")").toString() : ""));
+            throw new SecurityException(Strings.securityError + (ReaderCanvas.showDetails ? new StringBuffer().append(" (").append(sx.getClass().getName()).append(": ").append(sx.getMessage()).append(")").toString() : ""));
         } catch (IOException iex) {
             iex.printStackTrace();
-            throw new IOException(Texts.connectionError + (ReaderCanvas.showDetails ? new StringBuffer().append(" (").append(iex.getClass().getName()).append(": ").append(iex.getMessage()).append(")").toString() : ""));
+            throw new IOException(Strings.connectionError + (ReaderCanvas.showDetails ? new StringBuffer().append(" (").append(iex.getClass().getName()).append(": ").append(iex.getMessage()).append(")").toString() : ""));
         }
         finally
         {

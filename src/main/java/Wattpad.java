@@ -106,16 +106,16 @@ public class Wattpad extends MIDlet {
 
 			das.writeInt(ReaderCanvas.stories.length);
 			for (int i = 0; i < ReaderCanvas.stories.length; i++) {
-				das.writeUTF(ReaderCanvas.stories[i].id);
+				das.writeUTF(ReaderCanvas.stories[i].storyId);
 				das.writeUTF(ReaderCanvas.stories[i].title);
-				das.writeInt(ReaderCanvas.stories[i].length);
-				das.writeInt(ReaderCanvas.stories[i].position);
-				das.writeBoolean(ReaderCanvas.stories[i].deletable);
+				das.writeInt(ReaderCanvas.stories[i].totalLength);
+				das.writeInt(ReaderCanvas.stories[i].currentPos);
+				das.writeBoolean(ReaderCanvas.stories[i].visible);
 
 				das.writeUTF(ReaderCanvas.stories[i].partName);
 				das.writeInt(ReaderCanvas.stories[i].partIndex);
 				das.writeInt(ReaderCanvas.stories[i].partOffset);
-				das.writeInt(ReaderCanvas.stories[i].partTotal);
+				das.writeInt(ReaderCanvas.stories[i].parts);
 				int[] pIds = ReaderCanvas.stories[i].partIds;
 				das.writeInt(pIds.length);
 				for (int j = 0; j < pIds.length; j++) {
@@ -195,14 +195,14 @@ public class Wattpad extends MIDlet {
 				boolean deletable = dis.readBoolean();
 				ReaderCanvas.stories[i] = new Story(storyId);
 				ReaderCanvas.stories[i].title = title;
-				ReaderCanvas.stories[i].length = length;
-				ReaderCanvas.stories[i].position = position;
-				ReaderCanvas.stories[i].deletable = deletable;
+				ReaderCanvas.stories[i].totalLength = length;
+				ReaderCanvas.stories[i].currentPos = position;
+				ReaderCanvas.stories[i].visible = deletable;
 
 				ReaderCanvas.stories[i].partName = dis.readUTF();
 				ReaderCanvas.stories[i].partIndex = dis.readInt();
 				ReaderCanvas.stories[i].partOffset = dis.readInt();
-				ReaderCanvas.stories[i].partTotal = dis.readInt();
+				ReaderCanvas.stories[i].parts = dis.readInt();
 				int[] pIds = new int[0];
 				count = dis.readInt();
 				for (int j = 0; j < count; j++) {
@@ -247,9 +247,9 @@ public class Wattpad extends MIDlet {
 					} else {
 						ReaderCanvas.stories[i] = new Story(ids[i]);
 						if (StoryUtils.resourceExists("/" + ids[i] + ".t")) {
-							ReaderCanvas.stories[i].title = StoryUtils.readResource("/" + ids[i] + ".t", 0, 100);
+							ReaderCanvas.stories[i].title = StoryUtils.readChunk("/" + ids[i] + ".t", 0, 100);
 							if (StoryUtils.resourceExists("/" + ids[i] + ".l")) {
-								ReaderCanvas.stories[i].length = Integer.parseInt(StoryUtils.readResource(
+								ReaderCanvas.stories[i].totalLength = Integer.parseInt(StoryUtils.readChunk(
 										"/" + ids[i] + ".l", 0, 100));
 							}
 							if (StoryUtils.resourceExists("/" + ids[i])) {
@@ -306,7 +306,7 @@ public class Wattpad extends MIDlet {
 			foundStories[i].title = lines[((i - (1)) * (4)) + (1)];
 			foundStories[i].description = lines[((i - (1)) * (4)) + (2)];
 			String l = lines[((i - (1)) * (4)) + (3)];
-			foundStories[i].length = Integer.parseInt(l);
+			foundStories[i].totalLength = Integer.parseInt(l);
 		}
 		return foundStories;
 	}
@@ -314,10 +314,10 @@ public class Wattpad extends MIDlet {
 	private static Story defaultEntry() {
 		Story s = new Story("0");
 		s.title = Strings.introTitle;
-		s.length = (Strings.introTitle+Strings.introText+Strings.introFooter).length();
+		s.totalLength = (Strings.introTitle+Strings.introText+Strings.introFooter).length();
 
 		s.putBlock(0, Strings.introTitle+Strings.introText+Strings.introFooter);
-		s.deletable = false;
+		s.visible = false;
 		return s;
 	}
 
@@ -336,7 +336,7 @@ public class Wattpad extends MIDlet {
 				String c = dis.readUTF();
 
 				for (int i = 0; i < ReaderCanvas.stories.length; i++) {
-					if (sA.equals(ReaderCanvas.stories[i].id)) {
+					if (sA.equals(ReaderCanvas.stories[i].storyId)) {
 						ReaderCanvas.stories[i].putBlock(s, c);
 					}
 				}
