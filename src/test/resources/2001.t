@@ -1,0 +1,1 @@
+The Lantern Maker
