@@ -24,9 +24,10 @@ import org.microemu.app.ui.MessageListener;
  */
 class Phone {
 
-	static final int HOME = 1, LIBRARY = 2, BROWSE = 3, CATEGORIES = 4, LANGUAGE = 5, LIST = 6, STORY_BY_ID = 7,
-		STORY_PAGE = 8, READER = 10, STORY_MENU = 11, GO_TO = 12, CONFIRM_DELETE = 14, CONFIRM_LIBRARY_DELETE = 15,
-		SETTINGS = 16, STORY_SETTINGS = 17, CLEAR_LIBRARY = 18, INFO = 19, MESSAGE = 20, AD = 22, LOGIN = 23;
+	/** ReaderCanvas's screen states. */
+	static final int HOME = 1, LIBRARY = 2, BROWSE = 3, CATEGORIES = 4, LIST = 6, STORY_BY_ID = 7, STORY_PAGE = 8,
+		READER = 10, STORY_MENU = 11, GO_TO = 12, CONFIRM_DELETE = 14, CONFIRM_LIBRARY_DELETE = 15, SETTINGS = 16,
+		CLEAR_LIBRARY = 18, INFO = 19, MESSAGE = 20, LOADING = 21, AD = 22;
 
 	static final int UP = Canvas.KEY_NUM2, DOWN = Canvas.KEY_NUM8, LEFT = Canvas.KEY_NUM4, RIGHT = Canvas.KEY_NUM6,
 		FIRE = Canvas.KEY_NUM5, OPTION = Canvas.KEY_NUM0, BACK = Canvas.KEY_STAR;
@@ -83,7 +84,7 @@ class Phone {
 	/** Goes back to the home menu the way a user does. */
 	static void home() {
 		for (int i = 0; (i < 12) && !((ReaderCanvas.screenState == HOME) && (ReaderCanvas.stateTicks > 1)); i++) {
-			if (ReaderCanvas.screenState == 21) pause(300);
+			if (ReaderCanvas.screenState == LOADING) pause(300);
 			else press(ReaderCanvas.screenState == MESSAGE ? FIRE : BACK);
 		}
 		waitFor(HOME);
