@@ -4,6 +4,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -74,12 +75,12 @@ public class StoryServer implements HttpHandler {
 	}
 
 	private static String read(File file) throws IOException {
-		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
 
 	public void handle(HttpExchange exchange) throws IOException {
 		String answer = answer(exchange.getRequestURI().getPath(), query(exchange.getRequestURI().getRawQuery()));
-		byte[] body = (answer == null ? "not found" : answer).getBytes("UTF-8");
+		byte[] body = (answer == null ? "not found" : answer).getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
 		exchange.sendResponseHeaders(answer == null ? 404 : 200, body.length);
 		OutputStream out = exchange.getResponseBody();
@@ -147,11 +148,7 @@ public class StoryServer implements HttpHandler {
 				slice = story.text.substring(start, Math.min(story.text.length(), start + Integer.parseInt(q.get("l"))));
 				if (slice.isEmpty()) slice = "ERROR:110";
 			}
-			try {
-				return Base64.getEncoder().encodeToString(slice.getBytes("UTF-8"));
-			} catch (UnsupportedEncodingException e) {
-				throw new IllegalStateException(e);
-			}
+			return Base64.getEncoder().encodeToString(slice.getBytes(StandardCharsets.UTF_8));
 		}
 		if (path.equals("/api/info")) {
 			if (story == null) return "ERROR:105";
