@@ -129,7 +129,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 		stateTicks = 0;
 		needsRedraw = false;
 		screenState = state;
-		loading = false;
+		loading = (state == SCREEN_LOADING);
 		System.gc();
 	}
 
