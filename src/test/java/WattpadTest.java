@@ -303,8 +303,9 @@ public class WattpadTest extends Phone {
 		press(LEFT);
 		assertEquals(size, ReaderCanvas.bodyFont.getSize());
 		moveTo("Interface");
-		press(RIGHT);
 		assertEquals("Interface: English", menu().get(ReaderCanvas.selectedIndex));
+		press(RIGHT);
+		assertEquals("Interface: Español", menu().get(ReaderCanvas.selectedIndex));
 		press(RIGHT);
 		moveTo("Orientation");
 		press(RIGHT);
