@@ -987,8 +987,8 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 				setScreenState(SCREEN_SETTINGS_OPTIONS); break;
 			case KEY_RIGHT:
 			case KEY_SELECT:
-				loadList(1, categories[selectedIndex]);
 				setScreenState(SCREEN_SETTINGS_OPTIONS);
+				loadList(1, categories[selectedIndex]);
 				break;
 		}
 	}
