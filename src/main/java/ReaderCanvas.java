@@ -95,6 +95,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 			bottomBarHeight = 0;
 			bodyGap *= 4;
 			bodyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+			lineHeight = bodyFont.getHeight();
 		}
 		else
 			bottomBarHeight = footerHeight + (footerGap * 2);
@@ -1312,10 +1313,9 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 
 		if (pageStart != selectedStory.currentPos) {
 			// load page of chapter
+			screenState = SCREEN_LIBRARY;
+			startLoading(SCREEN_READER);
 			new Thread() { public final void run() {
-				screenState = SCREEN_LIBRARY;
-				startLoading(SCREEN_READER);
-
 				reloadPage(ReaderCanvas.this);
 				loading = false;
 			}}.start();
@@ -1770,12 +1770,12 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 								break;
 							}
 						if (myIndex == -1) Integer.parseInt("g");
+						orig.loadInfo();
 						selectedStory = orig;
-						selectedStory.loadInfo();
 						stories[myIndex] = selectedStory;
 						openStory(selectedStory);
 					} catch (Exception caught) {
-						setMenuItems(new String[] {Strings.menuBeginning, Strings.menuEnd, "Next Part", "FAIL", Strings.menuPercent});
+						showMessage(Strings.errorTitle, caught.getMessage(), SCREEN_CHAPTER_OPTIONS);
 					}
 					return;
 				} else if (tempItems[selectedIndex] == Strings.menuPreviousPart) {
@@ -1788,12 +1788,12 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 								break;
 							}
 						if (myIndex == -1) Integer.parseInt("g");
+						orig.loadInfo();
 						selectedStory = orig;
-						selectedStory.loadInfo();
 						stories[myIndex] = selectedStory;
 						openStory(selectedStory);
 					} catch (Exception caught) {
-						setMenuItems(new String[] {Strings.menuBeginning, Strings.menuEnd, "FAIL", "Previous Part", Strings.menuPercent});
+						showMessage(Strings.errorTitle, caught.getMessage(), SCREEN_CHAPTER_OPTIONS);
 					}
 					return;
 				}

@@ -30,7 +30,7 @@ public final class Story
     public int currentPos;
     /** The cache for previously downloaded text. */
     private Hashtable pageCache   = new Hashtable();
-    private boolean   fetchingAhead = false;
+    private volatile boolean fetchingAhead = false;
     
     public Story(String storyId) {
         this.currentPos = 0;
@@ -272,7 +272,7 @@ public final class Story
             throws Exception
         {
             byte[] response = StoryUtils.fetch("http://www.stories.example/api/twitter?id=" + storyId
-                + "&username=" + user + "&password=" + password);
+                + "&username=" + StoryUtils.urlEncode(user) + "&password=" + StoryUtils.urlEncode(password));
             String data;
             try { data = new String(response, "UTF-8"); }
             catch (Exception uex) { data = new String(response); }

@@ -47,9 +47,9 @@ public final class StoryUtils
                         if (finishLine != startLine) break;
 
                         // a single word is wider than the line: break it between characters
-                        while (font.stringWidth(trimSegment(curLine, startLine, finishLine++, whiteSpaceChars)) < width) {}
+                        while (font.stringWidth(trimSegment(curLine, startLine, finishLine++, whiteSpaceChars)) <= width) {}
 
-                        finishLine--;
+                        finishLine = Math.max(finishLine - 2, startLine + 1);
                     }
                     drawLines.addElement(trimSegment(curLine, startLine, finishLine, whiteSpaceChars));
                 }
@@ -99,17 +99,18 @@ public final class StoryUtils
         return parts;
     }
 
-    public static String textInput = null;
+    public static volatile String textInput = null;
 
     public static String urlEncode(String url) {
         if (url != null) {
             StringBuffer sbuf = new StringBuffer();
             try {
-                int len = url.length();
+                byte[] bytes = url.getBytes("UTF-8");
+                int len = bytes.length;
                 int i = 0;
                 char ch;
                 while (i < len) {
-                    if (((ch = url.charAt(i++)) >= '0') && (ch <= '9') || ((ch >= 'A') && (ch <= 'Z')) || ((ch >= 'a') && (ch <= 'z')))
+                    if (((ch = (char)(bytes[i++] & 0xFF)) >= '0') && (ch <= '9') || ((ch >= 'A') && (ch <= 'Z')) || ((ch >= 'a') && (ch <= 'z')))
                     {
                         sbuf.append((char)ch);
                     }
@@ -148,6 +149,7 @@ public final class StoryUtils
         catch (Exception ex) {
             ex.printStackTrace();
         }
+        try { input.close(); } catch (Exception ignored) {}
         return outputStream.toByteArray();
     }
 
@@ -184,7 +186,7 @@ public final class StoryUtils
                 if (block2 != null) return block + block2;
                 return block;
             }
-            curBlock -= charNum;
+            curBlock -= 5000;
         }
         try { input = Wattpad.app.getClass().getResourceAsStream(resource);
         }
@@ -229,6 +231,7 @@ public final class StoryUtils
             input = Wattpad.app.getClass().getResourceAsStream(resource);
         } catch (Exception ignored) {}
         if (input == null) return false;
+        try { input.close(); } catch (Exception ignored) {}
 
         return true;
     }
@@ -268,6 +271,7 @@ public final class StoryUtils
                 break;
             }
         }
+        if (lineBytes == null) return null;
         try {
             return new String(lineBytes, "UTF-8");
         } catch (UnsupportedEncodingException uex) {
@@ -413,6 +417,7 @@ public final class StoryUtils
                 received2 = stream.read(data, received, length - received);
                 received += received2;
             }
+            if (received != length) throw new IOException(Strings.connectionError);
             return data;
         } catch (SecurityException sx) {
             sx.printStackTrace();

@@ -33,6 +33,15 @@ public class StoryUtilsTest extends Phone {
 	}
 
 	@Test
+	public void readLineReturnsEachCrLfLineThenNull() {
+		StoryUtils.buffer = "Library\r\nSettings\r\n".getBytes();
+		StoryUtils.readOffset = 0;
+		assertEquals("Library", StoryUtils.readLine());
+		assertEquals("Settings", StoryUtils.readLine());
+		assertEquals(null, StoryUtils.readLine());
+	}
+
+	@Test
 	public void base64AnswersDecodeIgnoringLineBreaksAndPadding() throws Exception {
 		assertEquals("Hello, world!", new String(ResponseDecoder.decode("SGVsbG8s\r\nIHdvcmxkIQ==".getBytes("UTF-8")), "UTF-8"));
 		assertEquals("Lucía Mora", new String(ResponseDecoder.decode("THVjw61hIE1vcmE=".getBytes("UTF-8")), "UTF-8"));

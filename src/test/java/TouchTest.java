@@ -14,6 +14,7 @@ public class TouchTest extends Phone {
 		touch(88, 100, 88, 100, 0);
 		waitFor(HOME);
 		Story story = open("The Long Road North");
+		assertEquals(ReaderCanvas.bodyFont.getHeight(), ReaderCanvas.lineHeight);
 		touch(88, 150, 88, 80, 0);
 		reader();
 		assertTrue(story.currentPos > 0);

@@ -121,7 +121,7 @@ public class WattpadTest extends Phone {
 	}
 
 	@Test
-	public void goToMovesBetweenThePartsOfAStory() {
+	public void goToMovesBetweenThePartsOfAStory() throws Exception {
 		choose("Library");
 		choose("Browse");
 		choose("Story ID");
@@ -141,6 +141,20 @@ public class WattpadTest extends Phone {
 		choose("Next part");
 		assertEquals("1002", reader().storyId);
 		assertTrue(pageText().startsWith("The ferry crossed the bay"));
+		String port = System.getProperty("http.proxyPort");
+		try {
+			System.setProperty("http.proxyPort", closedPort());
+			press(BACK);
+			choose("Go to");
+			choose("Previous part");
+			assertTrue(message().startsWith(Strings.connectionError));
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		press(FIRE);
+		waitFor(STORY_MENU);
+		assertEquals("1002", ReaderCanvas.selectedStory.storyId);
+		assertTrue(ReaderCanvas.selectedStory.totalLength > 0);
 	}
 
 	@Test
@@ -183,6 +197,11 @@ public class WattpadTest extends Phone {
 		choose("Popular");
 		waitFor(LIST);
 		assertEquals(Arrays.asList("Cartas de verano", "La casa del faro", "El mapa perdido"), menu().subList(1, 4));
+		press(BACK);
+		choose("Search");
+		answer("Lucía");
+		waitFor(LIST);
+		assertEquals(Arrays.asList("Cartas de verano"), menu().subList(1, 2));
 		press(BACK);
 		choose("Language");
 		choose("English");
@@ -252,7 +271,7 @@ public class WattpadTest extends Phone {
 		assertEquals(Strings.loginFailed, message());
 		press(FIRE);
 		choose("Password");
-		answer("secret");
+		answer("open sesame");
 		choose("Submit");
 		assertEquals(Strings.loginDone, message());
 	}
@@ -349,11 +368,13 @@ public class WattpadTest extends Phone {
 		choose("Library");
 		choose("Browse");
 		String port = System.getProperty("http.proxyPort");
+		final int[] cutOff = {0};
 		HttpServer badList = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		badList.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				byte[] body = "1001\nThe Lighthouse Keeper, Part 1".getBytes("UTF-8");
-				exchange.sendResponseHeaders(200, body.length);
+				// announces cutOff more bytes than it sends, as a connection that closes too soon
+				exchange.sendResponseHeaders(200, body.length + cutOff[0]);
 				exchange.getResponseBody().write(body);
 				exchange.close();
 			}
@@ -363,6 +384,10 @@ public class WattpadTest extends Phone {
 			System.setProperty("http.proxyPort", String.valueOf(badList.getAddress().getPort()));
 			choose("Popular");
 			assertEquals(Strings.errorBadList, message());
+			press(FIRE);
+			cutOff[0] = 20;
+			choose("Popular");
+			assertTrue(message().startsWith(Strings.connectionError));
 			press(FIRE);
 			badList.stop(0);
 			choose("Popular");
