@@ -1316,7 +1316,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 			screenState = SCREEN_LIBRARY;
 			startLoading(SCREEN_READER);
 			new Thread() { public final void run() {
-				reloadPage(ReaderCanvas.this);
+				loadPageText();
 				loading = false;
 			}}.start();
 			try { Thread.sleep(250); } catch (InterruptedException caught) { caught.printStackTrace(); }
@@ -1476,9 +1476,6 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 			screenHeight = offscreenImage.getWidth();
 			mainGraphics.drawRegion(offscreenImage, 0, 0, offscreenImage.getWidth(), offscreenImage.getHeight(), Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
-	}
-	public static void reloadPage(ReaderCanvas canvas) {
-		canvas.loadPageText();
 	}
 
 // chapter menu functions

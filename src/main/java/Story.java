@@ -108,12 +108,12 @@ public final class Story
             new Thread() {
                 public final void run() {
                     try {
-                      Story.getPageCache(Story.this).put(
+                      pageCache.put(
                                    new Integer(currentBlock + BLOCK_SIZE),
-                                   Story.fetchBlockFor(Story.this, currentBlock + BLOCK_SIZE));
+                                   fetchBlock(currentBlock + BLOCK_SIZE));
                     }
                     catch (Exception ex) { ex.printStackTrace(); }
-                    catch (OutOfMemoryError oome) { trimCache(1); }
+                    catch (OutOfMemoryError oome) { trimCache(MODE_TRIM); }
                     fetchingAhead = false;
                 }
             }.start();
@@ -259,13 +259,6 @@ public final class Story
 
         StoryUtils.fetch("http://www.stories.example/api/vote?id=" + storyId);
         canVote = false;
-    }
-
-    public static String fetchBlockFor(Story s, int pos) throws Exception { return s.fetchBlock(pos); }
-    public static Hashtable getPageCache(Story s) { return s.pageCache; }
-    public static boolean setFetchingAhead(Story s, boolean v) {
-      s.fetchingAhead = v;
-      return v;
     }
 
     public final void shareTwitter(String user, String password)

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,7 +41,11 @@ public class StoryTest extends Phone {
 			story.currentPos = 5100;
 			story.trimCache(Story.MODE_TRIM);
 			assertEquals(text.substring(5001, 5002), story.readText(5001, 1));
-			assertEquals(1, Story.getPageCache(story).size());
+			try {
+				story.readText(10, 10);
+				fail("the first block was trimmed");
+			} catch (Exception expected) {
+			}
 		} finally {
 			System.setProperty("http.proxyPort", port);
 		}
