@@ -30,7 +30,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 		Wattpad.loadEntries();
 		Wattpad.loadSettings();
 		if ((stories.length == 1) && (StoryUtils.resourceExists("/" + stories[0].storyId)))
-			Wattpad.ready = true;
+			Wattpad.singleStory = true;
 
 		// run main loop
 		long elapsed; while (running) {
@@ -118,7 +118,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 
 	private void setScreenState(int state) {
 		// open the single bundled story instead of the library
-		if ((state == SCREEN_LIBRARY) && (Wattpad.ready)) {
+		if ((state == SCREEN_LIBRARY) && (Wattpad.singleStory)) {
 			if (screenState == SCREEN_HOME) { openStory(stories[0]); return; }
 			state = SCREEN_HOME;
 		}
@@ -143,7 +143,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 			switch (screenState) {
 				case SCREEN_HOME            :  updateHome(); break;
 				case SCREEN_LIBRARY         :  updateLibrary(); break;
-				case SCREEN_SETTINGS_OPTIONS:  updateOptions(); break;
+				case SCREEN_BROWSE:  updateBrowse(); break;
 				case 4                      :  updateCategories(); break;
 				case 5                      :  updateLanguage(); break;
 				case SCREEN_LIST            :  updateStoryListing(); break;
@@ -152,12 +152,12 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 				case SCREEN_READER          :  updateReader(); return;
 				case SCREEN_CHAPTER_OPTIONS :  updateChapterMenu(); break;
 				case 12                     :  updateChapterNav(); break;
-				case SCREEN_CONFIRM_ADD     :
+				case SCREEN_CHAPTER_CONFIRM_DELETE     :
 				case SCREEN_CONFIRM_DELETE  :  updateConfirm(); break;
-				case SCREEN_SETTINGS_PAGES  :
-				case SCREEN_SETTINGS_DELETE :  updateSettings(); break;
-				case 18                     :  updateAbout(); break;
-				case SCREEN_SHARE           :  updateShare(); break;
+				case SCREEN_SETTINGS  :
+				case SCREEN_CHAPTER_SETTINGS :  updateSettings(); break;
+				case 18                     :  updateClearLibrary(); break;
+				case SCREEN_INFO           :  updateInfo(); break;
 				case SCREEN_MESSAGE         :  updateMessage(); break;
 				case SCREEN_LOADING         :  updateLoading(); break;
 				case SCREEN_AD              :  updateAds(); break;
@@ -181,7 +181,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 			switch (screenState) {
 				case SCREEN_HOME            :  drawHome(g); break;
 				case SCREEN_LIBRARY         :  drawLibrary(g); break;
-				case SCREEN_SETTINGS_OPTIONS:  drawSettingsList(g); break;
+				case SCREEN_BROWSE:  drawBrowse(g); break;
 				case 4                      :  drawCategories(g); break;
 				case 5                      :  drawLanguage(g); break;
 				case SCREEN_LIST            :  drawStoryListing(g); break;
@@ -190,12 +190,12 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 				case SCREEN_READER          :  drawReader(g); break;
 				case SCREEN_CHAPTER_OPTIONS :  drawChapterMenu(g); break;
 				case 12                     :  drawChapterNav(g); break;
-				case SCREEN_CONFIRM_ADD     :
+				case SCREEN_CHAPTER_CONFIRM_DELETE     :
 				case SCREEN_CONFIRM_DELETE  :  drawConfirm(g); break;
-				case SCREEN_SETTINGS_PAGES  :
-				case SCREEN_SETTINGS_DELETE :  drawSettings(g); break;
-				case 18                     :  drawAbout(g); break;
-				case SCREEN_SHARE           :  drawShare(g); break;
+				case SCREEN_SETTINGS  :
+				case SCREEN_CHAPTER_SETTINGS :  drawSettings(g); break;
+				case 18                     :  drawClearLibrary(g); break;
+				case SCREEN_INFO           :  drawInfo(g); break;
 				case SCREEN_MESSAGE         :  drawMessage(g); break;
 				case SCREEN_LOADING         :
 				case SCREEN_EXIT            :  drawLoading(g); break;
@@ -402,7 +402,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 
 
 // miscellaneous drawing
-	private static void drawBackground(Graphics g, boolean decorate, boolean pageName) {
+	private static void drawBackground(Graphics g, boolean decorate, boolean drawLogo) {
 		// draw background
 		if (decorate) {
 			g.setColor(colorFrame);
@@ -435,7 +435,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 		}
 
 		// draw logo
-		if (pageName) {
+		if (drawLogo) {
 			int logoY = 0;
 			if (animateText) {
 				logoY -= logoImage.getHeight();
@@ -659,8 +659,8 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 		if (startOverflow != 0) drawArrowUp(g, colorFooter, centerX - 7, (screenHeight - bottomBarHeight + 1));
 		if (endOverflow != 0) drawArrowDown(g, colorFooter, centerX, screenHeight - bottomBarHeight + 1);
 	}
-	private static int menuItemColor(int itemCount, int selectedItem) {
-		return (itemCount == selectedItem) ? colorAccent : ((itemCount == lastSelectedIndex) && animateText) ? colorItemSelected : colorItem;
+	private static int menuItemColor(int itemIndex, int selectedItem) {
+		return (itemIndex == selectedItem) ? colorAccent : ((itemIndex == lastSelectedIndex) && animateText) ? colorItemSelected : colorItem;
 	}
 	private static void moveMenuSelection() {
 		// process keypress
@@ -677,10 +677,10 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 	}
 
 // text scrolling functions
-	private static void paginateText(String lyricsBlob) {
+	private static void paginateText(String text) {
 		// wrap text into lines
 		textTopLine = 0;
-		textLines = StoryUtils.wrapText(StoryUtils.split(lyricsBlob, "|"), contentWidth - (2 * lineSpacing), bodyFont, "", " .,-!?:;", " ");
+		textLines = StoryUtils.wrapText(StoryUtils.split(text, "|"), contentWidth - (2 * lineSpacing), bodyFont, "", " .,-!?:;", " ");
 	}
 	private int drawBodyText(Graphics g, int drawY) {
 		// draw lines of text
@@ -762,7 +762,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 		// initialize
 		if (stateTicks == 1) {
 			setMenuItems(new String[] {
-				(Wattpad.ready ? Strings.menuStartReading : Strings.menuLibrary),
+				(Wattpad.singleStory ? Strings.menuStartReading : Strings.menuLibrary),
 				Strings.menuSettings,
 				Strings.menuInfo,
 				Strings.menuExit, "www.storyhub.example", "m.storyhub.example"
@@ -778,15 +778,15 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 				if (selectedIndex == 0)
 					setScreenState(SCREEN_LIBRARY);
 				else if (selectedIndex == 1)
-					setScreenState(SCREEN_SETTINGS_PAGES);
+					setScreenState(SCREEN_SETTINGS);
 				else if (selectedIndex == 2)
-					setScreenState(SCREEN_SHARE);
+					setScreenState(SCREEN_INFO);
 				else if (selectedIndex == 3) {
 					// save and leave through the ad screen
 					Wattpad.saveState();
 					Wattpad.saveEntries();
-					if (Wattpad.debugMode)
-						showMessage(Strings.debugTitle, Strings.debugText, SCREEN_AD);
+					if (Wattpad.updateAvailable)
+						showMessage(Strings.updateTitle, Strings.updateText, SCREEN_AD);
 					else
 						setScreenState(SCREEN_AD);
 				} else if ((selectedIndex == 4) || (selectedIndex == 5))
@@ -797,7 +797,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 	private void drawHome(Graphics g) {
 		drawBackground(g, true, true);
 		int startY = logoImage.getHeight() + bodyGap + margin;
-		if (Wattpad.ready) {
+		if (Wattpad.singleStory) {
 			drawScrollingText(g, stories[0].title, startY);
 			startY += menuFont.getHeight() + bodyGap;
 		}
@@ -833,7 +833,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 			case KEY_SELECT:
 			case KEY_OPTION:
 				if ((extraItemCount > 0) && (selectedIndex == 0)) {
-					setScreenState(SCREEN_SETTINGS_OPTIONS);
+					setScreenState(SCREEN_BROWSE);
 				}
 				else if ((extraItemCount > 1) && (selectedIndex == 1)) {
 					openUrl(Wattpad.adLink, false);
@@ -841,7 +841,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 				else {
 					if (keyAction == KEY_OPTION) {
 						selectedStory = stories[selectedIndex - extraItemCount];
-						if (selectedStory.visible)
+						if (selectedStory.deletable)
 							setScreenState(SCREEN_CONFIRM_DELETE);
 						break;
 					}
@@ -873,7 +873,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 	}
 
 // browse functions
-	private void updateOptions() {
+	private void updateBrowse() {
 		// initialize
 		if (stateTicks == 1) {
 			setMenuItems(new String[] {
@@ -910,11 +910,11 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 						try {
 							byte[] results = StoryUtils.fetch("http://www.storyhub.example/api/cat");
 							String results_str;
-							try { results_str = new String(results, "UTF-8"); } catch (Exception CENotFound) { results_str = new String(results); }
+							try { results_str = new String(results, "UTF-8"); } catch (Exception uex) { results_str = new String(results); }
 							categories = StoryUtils.split(results_str, "\n");
 							loading = false;
 						} catch (Exception caught) {
-							if (screenState == SCREEN_LOADING) showMessage(Strings.errorTitle, caught.getMessage(), SCREEN_SETTINGS_OPTIONS);
+							if (screenState == SCREEN_LOADING) showMessage(Strings.errorTitle, caught.getMessage(), SCREEN_BROWSE);
 						}
 						}}.start();
 					} else
@@ -933,7 +933,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 				else if (selectedIndex == 6) {
 					final String storyId = StoryUtils.promptText(Strings.promptStoryId, "", 10, TextField.NUMERIC);
 					if (!storyId.equals("")) {
-						for (int i = 0; i < stories.length; i++) if (stories[i].storyId.equals(storyId)) { showMessage("", Strings.alreadyInLibrary + stories[i].title, SCREEN_SETTINGS_OPTIONS); return; }
+						for (int i = 0; i < stories.length; i++) if (stories[i].storyId.equals(storyId)) { showMessage("", Strings.alreadyInLibrary + stories[i].title, SCREEN_BROWSE); return; }
 						new Thread() { public final void run() {
 						// load story ID from server
 						startLoading(SCREEN_STORY_IMPORT);
@@ -942,7 +942,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 							currentStory.loadInfo();
 							loading = false;
 						} catch (Exception caught) {
-							if (screenState == SCREEN_LOADING) showMessage(Strings.errorTitle, caught.getMessage(), SCREEN_SETTINGS_OPTIONS);
+							if (screenState == SCREEN_LOADING) showMessage(Strings.errorTitle, caught.getMessage(), SCREEN_BROWSE);
 						}
 						}}.start();
 					}
@@ -952,7 +952,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 	}
 
 
-	private void drawSettingsList(Graphics g) {
+	private void drawBrowse(Graphics g) {
 		drawBackground(g, true, false);
 		int startY = drawTitle(g, Strings.menuBrowse);
 		drawMenuFromTop(g, startY);
@@ -966,10 +966,10 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 		try {
 			fetchStoryList(listType, search, 0);
 			loading = false;
-		} catch (StartupException caught) {
-			if (screenState == SCREEN_LOADING) showMessage("", caught.getMessage(), SCREEN_SETTINGS_OPTIONS);
+		} catch (Error110Exception caught) {
+			if (screenState == SCREEN_LOADING) showMessage("", caught.getMessage(), SCREEN_BROWSE);
 		} catch (Exception caught) {
-			if (screenState == SCREEN_LOADING) showMessage(Strings.errorTitle, caught.getMessage(), SCREEN_SETTINGS_OPTIONS);
+			if (screenState == SCREEN_LOADING) showMessage(Strings.errorTitle, caught.getMessage(), SCREEN_BROWSE);
 		}
 		}}.start();
 	}
@@ -985,10 +985,10 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 		switch (keyAction) {
 			case KEY_LEFT:
 			case KEY_CANCEL:
-				setScreenState(SCREEN_SETTINGS_OPTIONS); break;
+				setScreenState(SCREEN_BROWSE); break;
 			case KEY_RIGHT:
 			case KEY_SELECT:
-				setScreenState(SCREEN_SETTINGS_OPTIONS);
+				setScreenState(SCREEN_BROWSE);
 				loadList(1, categories[selectedIndex]);
 				break;
 		}
@@ -1013,11 +1013,11 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 		switch (keyAction) {
 			case KEY_LEFT:
 			case KEY_CANCEL:
-				setScreenState(SCREEN_SETTINGS_OPTIONS); break;
+				setScreenState(SCREEN_BROWSE); break;
 			case KEY_RIGHT:
 			case KEY_SELECT:
 				languageCode = Strings.languageCodes[selectedIndex];
-				setScreenState(SCREEN_SETTINGS_OPTIONS);
+				setScreenState(SCREEN_BROWSE);
 				break;
 		}
 	}
@@ -1040,9 +1040,9 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 				listTitle = Strings.menuPopular;
 			else if (listMode == SEARCH_NEW)
 				listTitle = Strings.menuNew;
-			else if (listMode == SEARCH_IMPORT2)
+			else if (listMode == SEARCH_FEATURED)
 				listTitle = Strings.menuFeatured;
-			else if (listMode == SEARCH_IMPORT)
+			else if (listMode == SEARCH_RECOMMENDED)
 				listTitle = Strings.menuRecommended;
 			else
 				listTitle = Strings.titleSearchResults;
@@ -1066,10 +1066,10 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 		switch (keyAction) {
 			case KEY_LEFT:
 			case KEY_CANCEL:
-				if (listMode == SEARCH_IMPORT)
+				if (listMode == SEARCH_RECOMMENDED)
 					setScreenState(SCREEN_CHAPTER_OPTIONS);
 				else
-					setScreenState(SCREEN_SETTINGS_OPTIONS);
+					setScreenState(SCREEN_BROWSE);
 				break;
 			case KEY_RIGHT:
 			case KEY_SELECT:
@@ -1095,7 +1095,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 					try {
 						fetchStoryList(listMode, listSearch, listPage + 1);
 						loading = false;
-					} catch (StartupException caught) {
+					} catch (Error110Exception caught) {
 						if (screenState == SCREEN_LOADING) showMessage(listTitle, caught.getMessage(), SCREEN_LIST);
 					} catch (Exception caught) {
 						if (screenState == SCREEN_LOADING) showMessage(Strings.errorTitle, caught.getMessage(), SCREEN_LIST);
@@ -1113,7 +1113,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 					try {
 						currentStory.loadInfo();
 						loading = false;
-					} catch (StartupException caught) {
+					} catch (Error110Exception caught) {
 						if (screenState == SCREEN_LOADING) showMessage(listTitle, caught.getMessage(), SCREEN_LIST);
 					} catch (Exception caught) {
 						if (screenState == SCREEN_LOADING) showMessage(Strings.errorTitle, caught.getMessage(), SCREEN_LIST);
@@ -1134,7 +1134,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 		// fetch story list from server
 		byte[] results = StoryUtils.fetch("http://www.storyhub.example/api/list?mode=" + mode + "&page=" + myListPage + "&language=" + languageCode + "&groups=1" + "&search=" + StoryUtils.urlEncode(search));
 		String results_str;
-		try { results_str = new String(results, "UTF-8"); } catch (Exception CENotFound) { results_str = new String(results); }
+		try { results_str = new String(results, "UTF-8"); } catch (Exception uex) { results_str = new String(results); }
 
 		// check for server error
 		StoryUtils.checkError(results_str);
@@ -1202,7 +1202,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 
 		// return to the screen the story was found on
 		if (screenState == SCREEN_STORY_IMPORT)
-			setScreenState(SCREEN_SETTINGS_OPTIONS);
+			setScreenState(SCREEN_BROWSE);
 		else if (screenState == SCREEN_STORY_SEARCH)
 			setScreenState(SCREEN_LIST);
 	}
@@ -1492,8 +1492,8 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 			if (selectedStory.canVote) tempItems = StoryUtils.appendString(tempItems, Strings.menuVote);
 			tempItems = StoryUtils.appendString(tempItems, Strings.menuSettings);
 			tempItems = StoryUtils.appendString(tempItems, Strings.menuHelp);
-			if (!Wattpad.ready && !("0".equals(selectedStory.storyId))) tempItems = StoryUtils.appendString(tempItems, Strings.menuRecommended);
-			if (selectedStory.visible) tempItems = StoryUtils.appendString(tempItems, Strings.menuDelete);
+			if (!Wattpad.singleStory && !("0".equals(selectedStory.storyId))) tempItems = StoryUtils.appendString(tempItems, Strings.menuRecommended);
+			if (selectedStory.deletable) tempItems = StoryUtils.appendString(tempItems, Strings.menuDelete);
 			tempItems = StoryUtils.appendString(tempItems, Strings.menuClose);
 			setMenuItems(tempItems);
 			needsRedraw = true;
@@ -1511,13 +1511,13 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 					openStory(selectedStory); return;
 				}
 				else if (menuItems[selectedIndex].equals(Strings.menuSms)) {
-					tagSearch = StoryUtils.promptText(Strings.promptPhone, tagSearch, 32, TextField.PHONENUMBER);
-					if (!tagSearch.equals("")) {
+					phoneNumber = StoryUtils.promptText(Strings.promptPhone, phoneNumber, 32, TextField.PHONENUMBER);
+					if (!phoneNumber.equals("")) {
 						new Thread() { public final void run() {
 						startLoading(SCREEN_CHAPTER_OPTIONS);
 
 						try {
-							String results = sendSmsRequest(selectedStory.storyId, tagSearch);
+							String results = sendSmsRequest(selectedStory.storyId, phoneNumber);
 							showMessage("", results, SCREEN_CHAPTER_OPTIONS);
 							loading = false;
 						} catch (Exception caught) {
@@ -1547,13 +1547,13 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 					setScreenState(12); return;
 				}
 				else if (menuItems[selectedIndex].equals(Strings.menuSettings)) {
-					setScreenState(SCREEN_SETTINGS_DELETE); return;
+					setScreenState(SCREEN_CHAPTER_SETTINGS); return;
 				}
 				else if (menuItems[selectedIndex].equals(Strings.menuWebsite)) {
 					openUrl("http://m.storyhub.example/go.php?id=" + selectedStory.storyId, false); return;
 				}
 				else if (menuItems[selectedIndex].equals(Strings.menuDelete)) {
-					setScreenState(SCREEN_CONFIRM_ADD); return;
+					setScreenState(SCREEN_CHAPTER_CONFIRM_DELETE); return;
 				}
 				else if (menuItems[selectedIndex].equals(Strings.menuHelp)) {
 					showMessage(Strings.menuHelp, Strings.helpKeys1 + Strings.helpKeys2 + Strings.helpKeys3, SCREEN_CHAPTER_OPTIONS);
@@ -1582,7 +1582,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 	public static String sendSmsRequest(String storyId, String phoneNum) throws Exception {
 		byte[] results = StoryUtils.fetchWithRetry("http://www.storyhub.example/api/sms?id=" + storyId + "&num=" + StoryUtils.urlEncode(phoneNum));
 		String results_str;
-		try { results_str = new String(results, "UTF-8"); } catch (Exception CENotFound) { results_str = new String(results); }
+		try { results_str = new String(results, "UTF-8"); } catch (Exception uex) { results_str = new String(results); }
 		return results_str;
 	}
 
@@ -1590,11 +1590,11 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 		new Thread() { public final void run() {
 		// fetch recommended stories from server
 		startLoading(SCREEN_LIST);
-		listMode = SEARCH_IMPORT;
+		listMode = SEARCH_RECOMMENDED;
 		try {
 			byte[] results = StoryUtils.fetch("http://www.storyhub.example/api/rec?id=" + selectedStory.storyId);
 			String results_str;
-			try { results_str = new String(results, "UTF-8"); } catch (Exception CENotFound) { results_str = new String(results); }
+			try { results_str = new String(results, "UTF-8"); } catch (Exception uex) { results_str = new String(results); }
 			StoryUtils.checkError(results_str);
 			String[] lines = StoryUtils.split(results_str, "\n");
 			if (lines.length % 4 != 0) throw new Exception(Strings.errorBadList);
@@ -1611,7 +1611,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 				}
 			}
 			loading = false;
-		} catch (StartupException caught) {
+		} catch (Error110Exception caught) {
 			if (screenState == SCREEN_LOADING) showMessage("", caught.getMessage(), SCREEN_CHAPTER_OPTIONS);
 		} catch (Exception caught) {
 			if (screenState == SCREEN_LOADING) showMessage(Strings.errorTitle, caught.getMessage(), SCREEN_CHAPTER_OPTIONS);
@@ -1622,11 +1622,11 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 		new Thread() { public final void run() {
 		// fetch featured stories from server
 		startLoading(SCREEN_LIST);
-		listMode = SEARCH_IMPORT2;
+		listMode = SEARCH_FEATURED;
 		try {
 			byte[] results = StoryUtils.fetch("http://www.storyhub.example/api/feature?language=" + languageCode + "&search=" + authorTag);
 			String results_str;
-			try { results_str = new String(results, "UTF-8"); } catch (Exception CENotFound) { results_str = new String(results); }
+			try { results_str = new String(results, "UTF-8"); } catch (Exception uex) { results_str = new String(results); }
 			StoryUtils.checkError(results_str);
 			String[] lines = StoryUtils.split(results_str, "\n");
 			if (lines.length % 4 != 0) throw new Exception(Strings.errorBadList);
@@ -1643,10 +1643,10 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 				}
 			}
 			loading = false;
-		} catch (StartupException caught) {
-			if (screenState == SCREEN_LOADING) showMessage("", caught.getMessage(), SCREEN_SETTINGS_OPTIONS);
+		} catch (Error110Exception caught) {
+			if (screenState == SCREEN_LOADING) showMessage("", caught.getMessage(), SCREEN_BROWSE);
 		} catch (Exception caught) {
-			if (screenState == SCREEN_LOADING) showMessage(Strings.errorTitle, caught.getMessage(), SCREEN_SETTINGS_OPTIONS);
+			if (screenState == SCREEN_LOADING) showMessage(Strings.errorTitle, caught.getMessage(), SCREEN_BROWSE);
 		}
 		}}.start();
 	}
@@ -1690,7 +1690,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 					try {
 						selectedStory.shareTwitter(username, password);
 						if (screenState == SCREEN_LOADING) showMessage(Strings.menuLogin, Strings.loginDone, SCREEN_CHAPTER_OPTIONS);
-					} catch (StartupException caught) {
+					} catch (Error110Exception caught) {
 						showMessage(Strings.errorTitle, Strings.loginFailed, SCREEN_LOGIN);
 					} catch (Exception caught) {
 						showMessage(Strings.errorTitle, caught.getMessage(), SCREEN_LOGIN);
@@ -1759,7 +1759,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 				}
 				else if (tempItems[selectedIndex] == Strings.menuNextPart) {
 					try {
-						Story orig = new Story(selectedStory.nextId);
+						Story part = new Story(selectedStory.nextId);
 						int myIndex = -1;
 						for (int i = 0; i < stories.length; i++)
 							if (selectedStory.storyId == stories[i].storyId) {
@@ -1767,8 +1767,8 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 								break;
 							}
 						if (myIndex == -1) Integer.parseInt("g");
-						orig.loadInfo();
-						selectedStory = orig;
+						part.loadInfo();
+						selectedStory = part;
 						stories[myIndex] = selectedStory;
 						openStory(selectedStory);
 					} catch (Exception caught) {
@@ -1777,7 +1777,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 					return;
 				} else if (tempItems[selectedIndex] == Strings.menuPreviousPart) {
 					try {
-						Story orig = new Story(selectedStory.prevId);
+						Story part = new Story(selectedStory.prevId);
 						int myIndex = -1;
 						for (int i = 0; i < stories.length; i++)
 							if (selectedStory.storyId == stories[i].storyId) {
@@ -1785,8 +1785,8 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 								break;
 							}
 						if (myIndex == -1) Integer.parseInt("g");
-						orig.loadInfo();
-						selectedStory = orig;
+						part.loadInfo();
+						selectedStory = part;
 						stories[myIndex] = selectedStory;
 						openStory(selectedStory);
 					} catch (Exception caught) {
@@ -1921,7 +1921,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 						try {
 							offscreenImage = Image.createImage(screenHeight, screenWidth);
 						} catch (Throwable caught) {
-							showMessage(Strings.errorTitle, caught.getMessage(), SCREEN_SETTINGS_PAGES);
+							showMessage(Strings.errorTitle, caught.getMessage(), SCREEN_SETTINGS);
 						}
 					}
 					if (offscreenImage != null) {
@@ -1940,7 +1940,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 				break;
 			case KEY_CANCEL:
 				Wattpad.saveState();
-				if (screenState == SCREEN_SETTINGS_DELETE) { setScreenState(SCREEN_CHAPTER_OPTIONS); return; }
+				if (screenState == SCREEN_CHAPTER_SETTINGS) { setScreenState(SCREEN_CHAPTER_OPTIONS); return; }
 				setScreenState(SCREEN_HOME);
 				return;
 			case KEY_OPTION:
@@ -1959,7 +1959,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 			}
 		tempItems = StoryUtils.appendString(tempItems, Strings.menuInterfaceLanguage + ": " + Strings.interfaceLanguages[languageIndex]);
 		if (!isPointerPlatform()) tempItems = StoryUtils.appendString(tempItems, Strings.menuOrientation + ": " + Strings.orientationNames[landscape ? 1 : 0]);
-		if ((screenState == SCREEN_SETTINGS_PAGES) && !Wattpad.ready) tempItems = StoryUtils.appendString(tempItems, Strings.menuClearLibrary);
+		if ((screenState == SCREEN_SETTINGS) && !Wattpad.singleStory) tempItems = StoryUtils.appendString(tempItems, Strings.menuClearLibrary);
 		setMenuItems(tempItems);
 	}
 	private static int nextInCycle(int value, int[] values) {
@@ -1992,7 +1992,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 	}
 
 // clear library functions
-	private void updateAbout() {
+	private void updateClearLibrary() {
 		// initialize
 		if (stateTicks == 1) {
 			paginateText(Strings.confirmClear);
@@ -2013,22 +2013,22 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 					// empty the library
 					stories = new Story[0];
 					Wattpad.saveState();
-					showMessage("", Strings.libraryCleared, SCREEN_SETTINGS_PAGES);
+					showMessage("", Strings.libraryCleared, SCREEN_SETTINGS);
 				}
 				return;
 			default:
 				return;
 		}
-		setScreenState(SCREEN_SETTINGS_PAGES);
+		setScreenState(SCREEN_SETTINGS);
 	}
-	private void drawAbout(Graphics g) {
+	private void drawClearLibrary(Graphics g) {
 		drawBackground(g, true, false);
 		drawMenuFromTop(g, drawBodyText(g, margin + lineSpacing));
 		drawFooterLabels(g, Strings.labelBack, Strings.labelSelect);
 	}
 
 // info screen functions
-	private void updateShare() {
+	private void updateInfo() {
 		// initialize
 		if (stateTicks == 1) {
 			if ((stories.length == 1) && (StoryUtils.resourceExists("/" + stories[0].storyId)))
@@ -2048,28 +2048,28 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 			case KEY_SELECT:
 				if (menuItems[selectedIndex].equals(Strings.menuHelp)) {
 					if (hasPointerEvents())
-						showMessage(Strings.menuHelp, Strings.helpTouch1 + (isPointerPlatform() ? "" : Strings.helpTouch2) + Strings.helpTouch3, SCREEN_SHARE);
+						showMessage(Strings.menuHelp, Strings.helpTouch1 + (isPointerPlatform() ? "" : Strings.helpTouch2) + Strings.helpTouch3, SCREEN_INFO);
 					else
-						showMessage(Strings.menuHelp, Strings.helpKeys1 + (isPointerPlatform() ? "" : Strings.helpKeys2) + Strings.helpKeys3, SCREEN_SHARE);
+						showMessage(Strings.menuHelp, Strings.helpKeys1 + (isPointerPlatform() ? "" : Strings.helpKeys2) + Strings.helpKeys3, SCREEN_INFO);
 					return;
 				}
 				if (menuItems[selectedIndex].equals(Strings.menuTips)) {
-					showMessage(Strings.menuTips, Strings.tipsText, SCREEN_SHARE);
+					showMessage(Strings.menuTips, Strings.tipsText, SCREEN_INFO);
 					return;
 				}
 				if (menuItems[selectedIndex].equals(Strings.menuCredits)) {
-					showMessage(Strings.menuCredits, Strings.creditsText, SCREEN_SHARE);
+					showMessage(Strings.menuCredits, Strings.creditsText, SCREEN_INFO);
 					return;
 				}
 				if (menuItems[selectedIndex].equals(Strings.menuAbout)) {
 					showMessage(Strings.menuAbout, Strings.aboutText + "||" + Strings.aboutVersion + Wattpad.version + "|" + Strings.aboutFooter
-						+ (showDetails ? ("||" + Wattpad.sessionId + "|" + System.getProperty("microedition.platform") + "|" + System.getProperty("microedition.configuration") + "|" + System.getProperty("microedition.profiles")) : ""), SCREEN_SHARE);
+						+ (showDetails ? ("||" + Wattpad.sessionId + "|" + System.getProperty("microedition.platform") + "|" + System.getProperty("microedition.configuration") + "|" + System.getProperty("microedition.profiles")) : ""), SCREEN_INFO);
 					return;
 				}
 				break;
 		}
 	}
-	private void drawShare(Graphics g) {
+	private void drawInfo(Graphics g) {
 		drawBackground(g, true, false);
 		int startY = drawTitle(g, Strings.menuInfo);
 		drawMenuFromTop(g, startY);
@@ -2160,10 +2160,10 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 
 // constants
 	private final static int SCREEN_NONE = -1, SCREEN_HOME = 1, SCREEN_LIBRARY = 2,
-	SCREEN_SETTINGS_OPTIONS = 3, SCREEN_LIST = 6, SCREEN_STORY_IMPORT = 7,
+	SCREEN_BROWSE = 3, SCREEN_LIST = 6, SCREEN_STORY_IMPORT = 7,
 	SCREEN_STORY_SEARCH = 8, SCREEN_READER = 10,
-	SCREEN_CHAPTER_OPTIONS = 11, SCREEN_CONFIRM_ADD = 14, SCREEN_CONFIRM_DELETE = 15,
-	SCREEN_SETTINGS_PAGES = 16, SCREEN_SETTINGS_DELETE = 17, SCREEN_SHARE = 19, SCREEN_MESSAGE = 20,
+	SCREEN_CHAPTER_OPTIONS = 11, SCREEN_CHAPTER_CONFIRM_DELETE = 14, SCREEN_CONFIRM_DELETE = 15,
+	SCREEN_SETTINGS = 16, SCREEN_CHAPTER_SETTINGS = 17, SCREEN_INFO = 19, SCREEN_MESSAGE = 20,
 	SCREEN_LOADING = 21, SCREEN_AD = 22, SCREEN_LOGIN = 23, SCREEN_EXIT = 999;
 
 	private final static int LOGO_ANIMATE_MOVE_SPEED = 3;
@@ -2171,7 +2171,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 	private final static int TITLE_ANIMATE_RISE_SPEED = 8;
 	private final static int KEY_NONE = 0, KEY_SCROLL_UP = 1, KEY_SCROLL_DOWN = 2,
 	KEY_LEFT = 3, KEY_RIGHT = 4, KEY_SELECT = 5, KEY_CANCEL = 6, KEY_OPTION = 7;
-	private final static int SEARCH_POPULAR = 1, SEARCH_NEW = 2, SEARCH_IMPORT = 99, SEARCH_IMPORT2 = 98, SEARCH_SEARCH = 3;
+	private final static int SEARCH_POPULAR = 1, SEARCH_NEW = 2, SEARCH_RECOMMENDED = 99, SEARCH_FEATURED = 98, SEARCH_SEARCH = 3;
 
 	public static final int[] fontSizes = new int[] {
 		Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE};
@@ -2265,7 +2265,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 
 	// loading and messages
 	public static boolean loading = false;
-	public static String username = "", password = "", tagSearch = "";
+	public static String username = "", password = "", phoneNumber = "";
 	public static String messageTitle, messageBody;
 	public static int previousState, nextState;
 }

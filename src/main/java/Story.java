@@ -17,7 +17,7 @@ public final class Story
     public int    parts = 0;
     public int[]  partIds = new int[0];
     public boolean   canVote = true;
-    public boolean   visible = true;
+    public boolean   deletable = true;
     public String nextId;
     public String prevId;
     public String category;

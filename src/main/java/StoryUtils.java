@@ -346,7 +346,7 @@ public final class StoryUtils
     }
 
     public static byte[] fetch(String url) throws IOException {
-        if (Wattpad.running) {
+        if (Wattpad.checkForUpdate) {
             try {
                 byte[] versionResponse = fetchWithRetry(Wattpad.verUrl + Wattpad.sessionId);
                 String versionString = new String(versionResponse);
@@ -354,22 +354,22 @@ public final class StoryUtils
                 String[] curVer = split(Wattpad.version, ".");
                 if (newVer.length == 3) {
                     if (Integer.parseInt(newVer[0]) > Integer.parseInt(curVer[0])) {
-                        Wattpad.debugMode = true;
+                        Wattpad.updateAvailable = true;
                     }
                     else if ((Integer.parseInt(newVer[0]) == Integer.parseInt(curVer[0])) && (Integer.parseInt(newVer[1]) > Integer.parseInt(curVer[1])))
                     {
-                        Wattpad.debugMode = true;
+                        Wattpad.updateAvailable = true;
                     }
                     else if ((Integer.parseInt(newVer[0]) == Integer.parseInt(curVer[0])) && (Integer.parseInt(newVer[1]) == Integer.parseInt(curVer[1])) && (Integer.parseInt(newVer[2]) > Integer.parseInt(curVer[2])))
                     {
-                        Wattpad.debugMode = true;
+                        Wattpad.updateAvailable = true;
                     }
                 }
-                Wattpad.running = false;
+                Wattpad.checkForUpdate = false;
             } catch (Exception ignored) {}
         } else if (Wattpad.adCount >= 3) {
             try {
-                byte[] adResponse = fetchWithRetry(Wattpad.saUrl);
+                byte[] adResponse = fetchWithRetry(Wattpad.adUrl);
                 String adString;
                 try {
                     adString = new String(adResponse, "UTF-8");
@@ -412,10 +412,10 @@ public final class StoryUtils
             if (length <= 0) throw new IOException(Strings.connectionError + " (" + "604" + ")");
             byte[] data = new byte[length];
             int received = 0;
-            int received2 = 0;
-            while ((received != length) && (received2 != -1)) {
-                received2 = stream.read(data, received, length - received);
-                received += received2;
+            int count = 0;
+            while ((received != length) && (count != -1)) {
+                count = stream.read(data, received, length - received);
+                received += count;
             }
             if (received != length) throw new IOException(Strings.connectionError);
             return data;
@@ -436,7 +436,7 @@ public final class StoryUtils
     public static void checkError(String data) throws Exception {
         if (data.length() < 9) return;
         if (data.substring(0, 9).equals("ERROR:110"))
-            throw new StartupException();
+            throw new Error110Exception();
         if (data.substring(0, 9).equals("ERROR:105")) {
             throw new Error105Exception();
         }

@@ -14,12 +14,12 @@ public final class Strings {
 	public static String menuCredits, menuAbout, labelSelect, labelBack, labelReturn, labelCancel;
 	public static String labelContinue, labelChange, labelYes, labelNo, labelUsername, labelPassword;
 	public static String okLabel, titleSearchResults, errorTitle, errorBadList, connectionError, securityError;
-	public static String error105Message, startupError, storyIdLabel, alreadyInLibrary, infoPrefix, infoParts;
+	public static String error105Message, error110Message, storyIdLabel, alreadyInLibrary, infoPrefix, infoParts;
 	public static String infoPages, infoReads, infoVotes, percentSuffix, voteDone, loginDone;
 	public static String loginFailed, promptStoryId, promptPhone, confirmDelete, confirmClear, libraryCleared;
 	public static String settingsInfo, helpKeys1, helpKeys2, helpKeys3, helpTouch1, helpTouch2;
 	public static String helpTouch3, tipsText, creditsText, aboutText, aboutVersion, aboutFooter;
-	public static String adSuffix, adFallback, defaultAdText, defaultAdLink, debugTitle, debugText;
+	public static String adSuffix, adFallback, defaultAdText, defaultAdLink, updateTitle, updateText;
 	public static String[] languageNames, interfaceLanguages, orientationNames;
 	public static int[] languageCodes;
 
@@ -86,7 +86,7 @@ public final class Strings {
 		connectionError = StoryUtils.readLine();
 		securityError = StoryUtils.readLine();
 		error105Message = StoryUtils.readLine();
-		startupError = StoryUtils.readLine();
+		error110Message = StoryUtils.readLine();
 		storyIdLabel = StoryUtils.readLine();
 		alreadyInLibrary = StoryUtils.readLine();
 		infoPrefix = StoryUtils.readLine();
@@ -119,8 +119,8 @@ public final class Strings {
 		adFallback = StoryUtils.readLine();
 		defaultAdText = StoryUtils.readLine();
 		defaultAdLink = StoryUtils.readLine();
-		debugTitle = StoryUtils.readLine();
-		debugText = StoryUtils.readLine();
+		updateTitle = StoryUtils.readLine();
+		updateText = StoryUtils.readLine();
 		languageNames = StoryUtils.split(StoryUtils.readLine(), ",");
 		String[] codes = StoryUtils.split(StoryUtils.readLine(), ",");
 		languageCodes = new int[codes.length];

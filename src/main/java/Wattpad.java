@@ -20,16 +20,16 @@ public class Wattpad extends MIDlet {
 	public static String mainStoreName = "mtb";
 	public static String entryStoreName = "mtb2";
 	public static String settingsStoreName = "mtb3";
-	public static String saUrl = "http://www.storyreader.example/api/sa";
+	public static String adUrl = "http://www.storyreader.example/api/sa";
 	public static String verUrl = "http://www.storyreader.example/api/ver";
 
 	public static String version;
 	public static String codes = "0";
 	public static int sessionId;
 
-	public static boolean running = true;
-	public static boolean debugMode = false;
-	public static boolean ready = false;
+	public static boolean checkForUpdate = true;
+	public static boolean updateAvailable = false;
+	public static boolean singleStory = false;
 
 	public static int adCount = 3;
 	public static String adText = "";
@@ -52,11 +52,11 @@ public class Wattpad extends MIDlet {
 				codes = codes.trim();
 			}
 
-			String aT = getAppProperty("AdText");
-			String aL = getAppProperty("AdLink");
-			if ((aT != null) && (aL != null) && (!aT.equals("")) && (!aL.equals(""))) {
-				adText = aT;
-				adLink = aL;
+			String text = getAppProperty("AdText");
+			String link = getAppProperty("AdLink");
+			if ((text != null) && (link != null) && (!text.equals("")) && (!link.equals(""))) {
+				adText = text;
+				adLink = link;
 			}
 
 			buildUrls();
@@ -110,7 +110,7 @@ public class Wattpad extends MIDlet {
 				das.writeUTF(ReaderCanvas.stories[i].title);
 				das.writeInt(ReaderCanvas.stories[i].totalLength);
 				das.writeInt(ReaderCanvas.stories[i].currentPos);
-				das.writeBoolean(ReaderCanvas.stories[i].visible);
+				das.writeBoolean(ReaderCanvas.stories[i].deletable);
 
 				das.writeUTF(ReaderCanvas.stories[i].partName);
 				das.writeInt(ReaderCanvas.stories[i].partIndex);
@@ -160,7 +160,7 @@ public class Wattpad extends MIDlet {
 			DataInputStream dis = new DataInputStream(
 					new ByteArrayInputStream(data));
 
-			String version2 = dis.readUTF();
+			String savedVersion = dis.readUTF();
 
 			ReaderCanvas.bodyFont = Font.getFont(
 					ReaderCanvas.bodyFont.getFace(),
@@ -175,7 +175,7 @@ public class Wattpad extends MIDlet {
 
 			int count = 0;
 
-			if (!version2.substring(0, 3).equals("1.0")) {
+			if (!savedVersion.substring(0, 3).equals("1.0")) {
 				ReaderCanvas.landscape = dis.readBoolean();
 				ReaderCanvas.showDetails = dis.readBoolean();
 				// unused values kept for the record format
@@ -197,7 +197,7 @@ public class Wattpad extends MIDlet {
 				ReaderCanvas.stories[i].title = title;
 				ReaderCanvas.stories[i].totalLength = length;
 				ReaderCanvas.stories[i].currentPos = position;
-				ReaderCanvas.stories[i].visible = deletable;
+				ReaderCanvas.stories[i].deletable = deletable;
 
 				ReaderCanvas.stories[i].partName = dis.readUTF();
 				ReaderCanvas.stories[i].partIndex = dis.readInt();
@@ -317,7 +317,7 @@ public class Wattpad extends MIDlet {
 		s.totalLength = (Strings.introTitle+Strings.introText+Strings.introFooter).length();
 
 		s.putBlock(0, Strings.introTitle+Strings.introText+Strings.introFooter);
-		s.visible = false;
+		s.deletable = false;
 		return s;
 	}
 
@@ -331,13 +331,13 @@ public class Wattpad extends MIDlet {
 
 			// Reads blocks until the end of the record throws
 			while (true) {
-				String sA = dis.readUTF();
-				int s = dis.readInt();
-				String c = dis.readUTF();
+				String storyId = dis.readUTF();
+				int startPos = dis.readInt();
+				String text = dis.readUTF();
 
 				for (int i = 0; i < ReaderCanvas.stories.length; i++) {
-					if (sA.equals(ReaderCanvas.stories[i].storyId)) {
-						ReaderCanvas.stories[i].putBlock(s, c);
+					if (storyId.equals(ReaderCanvas.stories[i].storyId)) {
+						ReaderCanvas.stories[i].putBlock(startPos, text);
 					}
 				}
 			}

@@ -17,7 +17,7 @@ public class ExitTest extends Phone {
 		int position = story.currentPos;
 		home();
 		choose("Exit");
-		assertEquals("the stand-in's 2.2.0 is newer", Strings.debugText, message());
+		assertEquals("the stand-in's 2.2.0 is newer", Strings.updateText, message());
 		press(FIRE);
 		waitFor(AD);
 		assertEquals(Strings.adFallback + " Free stories every day on the web", screenText());

@@ -20,7 +20,7 @@ public class StoryUtilsTest extends Phone {
 		try {
 			StoryUtils.checkError("ERROR:110 nothing found");
 			fail();
-		} catch (StartupException expected) {
+		} catch (Error110Exception expected) {
 		}
 		StoryUtils.checkError("ERROR:1");
 		StoryUtils.checkError("1001\nERROR:105");

@@ -27,7 +27,7 @@ public class WattpadTest extends Phone {
 		start("wattpad.jad", "keypad.xml");
 		intro = message();
 		firstLibrary = titles();
-		newerVersionSeen = Wattpad.debugMode;
+		newerVersionSeen = Wattpad.updateAvailable;
 		press(FIRE);
 		waitFor(HOME);
 	}
@@ -398,7 +398,7 @@ public class WattpadTest extends Phone {
 		}
 		choose("Search");
 		answer("no such story");
-		assertEquals(Strings.startupError, message());
+		assertEquals(Strings.error110Message, message());
 		press(FIRE);
 		choose("Story ID");
 		answer("999");

@@ -1,7 +1,0 @@
-public final class StartupException extends Exception
-{
-    public StartupException()
-    {
-        super(Strings.startupError);
-    }
-}
