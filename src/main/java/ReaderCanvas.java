@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.midlet.MIDlet;
 
 public final class ReaderCanvas extends Canvas implements Runnable {
 	public final void showNotify() {}
@@ -33,11 +32,12 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 			Wattpad.singleStory = true;
 
 		// run main loop
-		long elapsed; while (running) {
+		while (running) {
 			Wattpad.flashLights();
 			try {
 				// throttle to 15 fps
-				if ((elapsed = System.currentTimeMillis() - lastFrameTime) < 66)
+				long elapsed = System.currentTimeMillis() - lastFrameTime;
+				if (elapsed < 66)
 					Thread.sleep(66 - elapsed);
 				else
 					Thread.sleep(10);
@@ -63,13 +63,13 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 		loadTheme();
 	}
 	private static boolean isNokiaPlatform() {
-		return ((System.getProperty("microedition.platform") != null) && (System.getProperty("microedition.platform").startsWith("Nokia"))) ? true : false;
+		return (System.getProperty("microedition.platform") != null) && (System.getProperty("microedition.platform").startsWith("Nokia"));
 	}
 	private boolean isPointerPlatform() {
 		return (
 			(isNokiaPlatform() && System.getProperty("microedition.configuration").equals("CLDC-1.0") && System.getProperty("microedition.profiles").equals("MIDP-2.0")) ||
 			hasPointerEvents()
-			) ? true : false;
+			);
 	}
 	private void loadTheme() {
 		StoryUtils.loadText("/scn");
@@ -515,8 +515,8 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 		else {
 			g.setColor(colorFooter);
 			g.setFont(footerFont);
-			g.drawString((((leftLabel == "") ? "" : ("*" + leftLabel))), footerGap, screenHeight - footerGap, Graphics.BOTTOM | Graphics.LEFT);
-			g.drawString((((rightLabel == "") ? "" : ("#" + rightLabel))), screenWidth - footerGap, screenHeight - footerGap, Graphics.BOTTOM | Graphics.RIGHT);
+			g.drawString((leftLabel == "") ? "" : ("*" + leftLabel), footerGap, screenHeight - footerGap, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawString((rightLabel == "") ? "" : ("#" + rightLabel), screenWidth - footerGap, screenHeight - footerGap, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 	private static void drawArrowUp(Graphics g, int c, int x, int y) {
@@ -989,7 +989,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 			case KEY_RIGHT:
 			case KEY_SELECT:
 				setScreenState(SCREEN_BROWSE);
-				loadList(1, categories[selectedIndex]);
+				loadList(SEARCH_POPULAR, categories[selectedIndex]);
 				break;
 		}
 	}
@@ -2120,7 +2120,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 		Wattpad.adCount = 3;
 		boolean launched = false;
 		try {
-			launched = ((MIDlet)Wattpad.app).platformRequest(url);
+			launched = Wattpad.app.platformRequest(url);
 		} catch (Exception caught) { showMessage(Strings.errorTitle, caught.getMessage(), screenState);	}
 		finally { if (launched || removeAds) setScreenState(SCREEN_EXIT); }
 	}

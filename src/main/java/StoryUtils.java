@@ -56,15 +56,14 @@ public final class StoryUtils
             }
         }
         String[] result = new String[drawLines.size()];
-        for (int i = 0; i < result.length; i++) result[i] = ((String)drawLines.elementAt(i));
+        for (int i = 0; i < result.length; i++) result[i] = (String)drawLines.elementAt(i);
         return result;
     }
 
     private static String trimSegment(String line, int startIndex, int endIndex, String whiteSpaceChars) {
         if ((endIndex - startIndex > 1) && (whiteSpaceChars.indexOf(line.charAt(endIndex - 1)) >= 0))
             endIndex--;
-        String result = line.substring(startIndex, endIndex);
-        return result;
+        return line.substring(startIndex, endIndex);
     }
 
     private static int findBreak(String line, int startIndex, String whitespaces, String intelliBreaks) {
@@ -112,7 +111,7 @@ public final class StoryUtils
                 while (i < len) {
                     if (((ch = (char)(bytes[i++] & 0xFF)) >= '0') && (ch <= '9') || ((ch >= 'A') && (ch <= 'Z')) || ((ch >= 'a') && (ch <= 'z')))
                     {
-                        sbuf.append((char)ch);
+                        sbuf.append(ch);
                     }
                     else
                     {
@@ -171,8 +170,7 @@ public final class StoryUtils
                 input = null;
             }
 
-            if (input == null) {}
-            else
+            if (input != null)
             {
                 try
                 { input.close();
@@ -204,8 +202,7 @@ public final class StoryUtils
         try
         {
             reader.skip(startPos);
-            int full = 0;
-            int amt = charNum;
+            int amt;
             int bufPos = 0;
 
             while ((amt = reader.read(buf, bufPos, buf.length - bufPos)) > 0) {
@@ -215,9 +212,7 @@ public final class StoryUtils
             try { input.close(); } catch (Exception ignored) {}
             if (bufPos == 0) return "";
 
-            String buffered = new String(buf, 0, bufPos);
-
-            return buffered;
+            return new String(buf, 0, bufPos);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -261,13 +256,13 @@ public final class StoryUtils
             if (i == buffer.length - 1) {
                 lineBytes = new byte[i - startOffset + 1];
                 System.arraycopy(buffer, startOffset, lineBytes, 0, lineBytes.length);
-                readOffset = (i + 1);
+                readOffset = i + 1;
                 break;
             }
             if (buffer[i] == 13) {
                 lineBytes = new byte[i - startOffset];
                 System.arraycopy(buffer, startOffset, lineBytes, 0, lineBytes.length);
-                readOffset = (i + 2);
+                readOffset = i + 2;
                 break;
             }
         }
@@ -283,8 +278,8 @@ public final class StoryUtils
     {
         textInput = null;
         final TextBox box = new TextBox(title, prompt, maxLength, constraints);
-        final Command okCommand = new Command(Strings.okLabel, 4, 1);
-        final Command cancelCommand = new Command(Strings.labelCancel, 2, 1);
+        final Command okCommand = new Command(Strings.okLabel, Command.OK, 1);
+        final Command cancelCommand = new Command(Strings.labelCancel, Command.BACK, 1);
         box.addCommand(okCommand);
         box.addCommand(cancelCommand);
         box.setCommandListener(new CommandListener() {
@@ -337,8 +332,8 @@ public final class StoryUtils
         if (ReaderCanvas.showDetails) System.out.println("miss:" + url);
         result = fetch(url);
         for (int i = 0; i < 2; i++) {
-            cacheKeys[i] = cacheKeys[(i + 1)];
-            cacheValues[i] = cacheValues[(i + 1)];
+            cacheKeys[i] = cacheKeys[i + 1];
+            cacheValues[i] = cacheValues[i + 1];
         }
         cacheKeys[2] = url;
         cacheValues[2] = result;
@@ -405,11 +400,12 @@ public final class StoryUtils
         InputStream stream = null;
         try {
             conn = (HttpConnection)Connector.open(url);
-            int code; if ((code = conn.getResponseCode()) != 200)
+            int code = conn.getResponseCode();
+            if (code != 200)
                 throw new IOException(Strings.connectionError + " (" + code + ")");
             stream = conn.openInputStream();
             int length = (int)conn.getLength();
-            if (length <= 0) throw new IOException(Strings.connectionError + " (" + "604" + ")");
+            if (length <= 0) throw new IOException(Strings.connectionError + " (604)");
             byte[] data = new byte[length];
             int received = 0;
             int count = 0;
@@ -421,10 +417,10 @@ public final class StoryUtils
             return data;
         } catch (SecurityException sx) {
             sx.printStackTrace();
-            throw new SecurityException(Strings.securityError + (ReaderCanvas.showDetails ? new StringBuffer().append(" (").append(sx.getClass().getName()).append(": ").append(sx.getMessage()).append(")").toString() : ""));
+            throw new SecurityException(Strings.securityError + (ReaderCanvas.showDetails ? " (" + sx.getClass().getName() + ": " + sx.getMessage() + ")" : ""));
         } catch (IOException iex) {
             iex.printStackTrace();
-            throw new IOException(Strings.connectionError + (ReaderCanvas.showDetails ? new StringBuffer().append(" (").append(iex.getClass().getName()).append(": ").append(iex.getMessage()).append(")").toString() : ""));
+            throw new IOException(Strings.connectionError + (ReaderCanvas.showDetails ? " (" + iex.getClass().getName() + ": " + iex.getMessage() + ")" : ""));
         }
         finally
         {
@@ -446,7 +442,7 @@ public final class StoryUtils
     {
         String[] result = new String[array.length + 1];
         System.arraycopy(array, 0, result, 0, array.length);
-        result[(result.length - 1)] = element;
+        result[result.length - 1] = element;
         return result;
     }
 
@@ -461,7 +457,7 @@ public final class StoryUtils
     public static int[] appendInt(int[] array, int element) {
         int[] result = new int[array.length + 1];
         System.arraycopy(array, 0, result, 0, array.length);
-        result[(result.length - 1)] = element;
+        result[result.length - 1] = element;
         return result;
     }
 }

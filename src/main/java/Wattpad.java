@@ -171,9 +171,7 @@ public class Wattpad extends MIDlet {
 			ReaderCanvas.scrollSpeed = dis.readInt();
 			ReaderCanvas.languageCode = dis.readInt();
 			ReaderCanvas.languageIndex = dis.readInt();
-			Wattpad.sessionId = dis.readInt();
-
-			int count = 0;
+			sessionId = dis.readInt();
 
 			if (!savedVersion.substring(0, 3).equals("1.0")) {
 				ReaderCanvas.landscape = dis.readBoolean();
@@ -185,7 +183,7 @@ public class Wattpad extends MIDlet {
 				dis.readInt();
 			}
 
-			ReaderCanvas.stories = new Story[count = dis.readInt()];
+			ReaderCanvas.stories = new Story[dis.readInt()];
 			for (int i = 0; i < ReaderCanvas.stories.length; i++) {
 
 				String storyId = dis.readUTF();
@@ -204,7 +202,7 @@ public class Wattpad extends MIDlet {
 				ReaderCanvas.stories[i].partOffset = dis.readInt();
 				ReaderCanvas.stories[i].parts = dis.readInt();
 				int[] pIds = new int[0];
-				count = dis.readInt();
+				int count = dis.readInt();
 				for (int j = 0; j < count; j++) {
 					pIds = StoryUtils.appendInt(pIds, dis.readInt());
 				}
@@ -281,12 +279,7 @@ public class Wattpad extends MIDlet {
 	}
 
 	private static Story[] fetchSample() throws Exception {
-		byte[] data = null;
-		try {
-			data = StoryUtils.fetch("http://www.storyreader.example/api/sample?language="+ ReaderCanvas.languageCode);
-		} catch (Exception e) {
-			throw e;
-		}
+		byte[] data = StoryUtils.fetch("http://www.storyreader.example/api/sample?language="+ ReaderCanvas.languageCode);
 		if (data == null) {
 			return null;
 		}
@@ -298,15 +291,14 @@ public class Wattpad extends MIDlet {
 		}
 		// Four lines per story: id, title, description, length
 		String[] lines = StoryUtils.split(raw, "\n");
-		Story[] foundStories = new Story[((lines.length) / (4)) + (1)];
+		Story[] foundStories = new Story[(lines.length / 4) + 1];
 		foundStories[0] = defaultEntry();
 		canvas.showMessage("", Strings.introTitle+Strings.introText, 1);
-		for (int i = (1); i < foundStories.length; i++) {
-			foundStories[i] = new Story(lines[(i - (1)) * (4)]);
-			foundStories[i].title = lines[((i - (1)) * (4)) + (1)];
-			foundStories[i].description = lines[((i - (1)) * (4)) + (2)];
-			String l = lines[((i - (1)) * (4)) + (3)];
-			foundStories[i].totalLength = Integer.parseInt(l);
+		for (int i = 1; i < foundStories.length; i++) {
+			foundStories[i] = new Story(lines[(i - 1) * 4]);
+			foundStories[i].title = lines[((i - 1) * 4) + 1];
+			foundStories[i].description = lines[((i - 1) * 4) + 2];
+			foundStories[i].totalLength = Integer.parseInt(lines[((i - 1) * 4) + 3]);
 		}
 		return foundStories;
 	}
