@@ -97,9 +97,8 @@ public final class Story
           return readText(startPos, charNum);
         }
 
-        int blockAhead;
         if (startPos + BLOCK_SIZE / 2 < totalLength
-         && (blockAhead = findBlockStart(startPos + BLOCK_SIZE / 2)) == SEARCH_MISS
+         && findBlockStart(startPos + BLOCK_SIZE / 2) == SEARCH_MISS
          && !fetchingAhead) {
             final int currentBlock = findBlockStart(startPos);
             fetchingAhead = true;

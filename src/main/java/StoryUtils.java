@@ -107,9 +107,9 @@ public final class StoryUtils
                 byte[] bytes = url.getBytes("UTF-8");
                 int len = bytes.length;
                 int i = 0;
-                char ch;
                 while (i < len) {
-                    if (((ch = (char)(bytes[i++] & 0xFF)) >= '0') && (ch <= '9') || ((ch >= 'A') && (ch <= 'Z')) || ((ch >= 'a') && (ch <= 'z')))
+                    char ch = (char)(bytes[i++] & 0xFF);
+                    if (((ch >= '0') && (ch <= '9')) || ((ch >= 'A') && (ch <= 'Z')) || ((ch >= 'a') && (ch <= 'z')))
                     {
                         sbuf.append(ch);
                     }
