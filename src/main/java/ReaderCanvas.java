@@ -143,7 +143,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 			switch (screenState) {
 				case SCREEN_HOME            :  updateHome(); break;
 				case SCREEN_LIBRARY         :  updateLibrary(); break;
-				case SCREEN_BROWSE:  updateBrowse(); break;
+				case SCREEN_BROWSE          :  updateBrowse(); break;
 				case 4                      :  updateCategories(); break;
 				case 5                      :  updateLanguage(); break;
 				case SCREEN_LIST            :  updateStoryListing(); break;
@@ -152,12 +152,12 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 				case SCREEN_READER          :  updateReader(); return;
 				case SCREEN_CHAPTER_OPTIONS :  updateChapterMenu(); break;
 				case 12                     :  updateChapterNav(); break;
-				case SCREEN_CHAPTER_CONFIRM_DELETE     :
+				case SCREEN_CHAPTER_CONFIRM_DELETE:
 				case SCREEN_CONFIRM_DELETE  :  updateConfirm(); break;
-				case SCREEN_SETTINGS  :
-				case SCREEN_CHAPTER_SETTINGS :  updateSettings(); break;
+				case SCREEN_SETTINGS        :
+				case SCREEN_CHAPTER_SETTINGS:  updateSettings(); break;
 				case 18                     :  updateClearLibrary(); break;
-				case SCREEN_INFO           :  updateInfo(); break;
+				case SCREEN_INFO            :  updateInfo(); break;
 				case SCREEN_MESSAGE         :  updateMessage(); break;
 				case SCREEN_LOADING         :  updateLoading(); break;
 				case SCREEN_AD              :  updateAds(); break;
@@ -181,7 +181,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 			switch (screenState) {
 				case SCREEN_HOME            :  drawHome(g); break;
 				case SCREEN_LIBRARY         :  drawLibrary(g); break;
-				case SCREEN_BROWSE:  drawBrowse(g); break;
+				case SCREEN_BROWSE          :  drawBrowse(g); break;
 				case 4                      :  drawCategories(g); break;
 				case 5                      :  drawLanguage(g); break;
 				case SCREEN_LIST            :  drawStoryListing(g); break;
@@ -190,12 +190,12 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 				case SCREEN_READER          :  drawReader(g); break;
 				case SCREEN_CHAPTER_OPTIONS :  drawChapterMenu(g); break;
 				case 12                     :  drawChapterNav(g); break;
-				case SCREEN_CHAPTER_CONFIRM_DELETE     :
+				case SCREEN_CHAPTER_CONFIRM_DELETE:
 				case SCREEN_CONFIRM_DELETE  :  drawConfirm(g); break;
-				case SCREEN_SETTINGS  :
-				case SCREEN_CHAPTER_SETTINGS :  drawSettings(g); break;
+				case SCREEN_SETTINGS        :
+				case SCREEN_CHAPTER_SETTINGS:  drawSettings(g); break;
 				case 18                     :  drawClearLibrary(g); break;
-				case SCREEN_INFO           :  drawInfo(g); break;
+				case SCREEN_INFO            :  drawInfo(g); break;
 				case SCREEN_MESSAGE         :  drawMessage(g); break;
 				case SCREEN_LOADING         :
 				case SCREEN_EXIT            :  drawLoading(g); break;
